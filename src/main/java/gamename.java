@@ -150,7 +150,7 @@ public class gamename extends MIDlet {
 	
 	int LR,RR,UR,DR,i,j;
 	Thread t;
-	boolean play,pause,isDown_Up,isDown_Down,isDown_Left,isDown_Right,isDown_Fire;
+	volatile boolean play,pause,isDown_Up,isDown_Down,isDown_Left,isDown_Right,isDown_Fire;
 	int ga;
 	
 	boolean NDB;
