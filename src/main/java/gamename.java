@@ -268,7 +268,6 @@ public class gamename extends MIDlet {
 	public void iniGame(){
 	    //ini game		
 	    play=true;
-	    pause=false;	
 	    isDown_Fire=false;
 	    isDown_Right=false;
 	    isDown_Left=false;
@@ -315,6 +314,8 @@ public class gamename extends MIDlet {
 		ehs[i]=Math.abs(owner.rand.nextInt())%5;
 	    
 	    owner.score=0;
+	    // Cleared last: the loop, held on pause, starts only once the round is reset.
+	    pause=false;	
 	}
 	
 	public void run() {
