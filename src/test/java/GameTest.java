@@ -97,19 +97,17 @@ public class GameTest {
 	assertEquals(0, g.score);
 	assertEquals(50, mc[6]._x);
 	assertEquals(40, mc[6]._y);
-	for(int i = 2; i < 5; i++) {
-	    assertTrue(mc[i]._x > W - 8);
-	    assertEquals(i * 30 + 30, mc[i]._y, 1);
-	}
+	waitFor("five ticks", () -> mc[9]._x <= W/2 - 15);
 	halt();
-	int[] x = {0, 0, mc[2]._x, mc[3]._x, mc[4]._x, mc[9]._x};
-	resume();
-	waitFor("five ticks", () -> mc[9]._x <= x[5] - 15);
-	halt();
-	int k = (x[5] - mc[9]._x) / 3;
+	int k = (W/2 - mc[9]._x) / 3;
 	assertEquals(mc[9]._x + W, mc[10]._x);
-	for(int i = 2; i < 5; i++)
-	    assertEquals(x[i] - k * (b.ehs[i-2] + 3), mc[i]._x);
+	for(int i = 2; i < 5; i++) {
+	    assertEquals(W - k * (b.ehs[i-2] + 3), mc[i]._x);
+	    assertEquals(i * 30 + 30 - k, mc[i]._y);
+	}
+	mc[10]._x = -W/2 - 1;
+	resume();
+	waitFor("the tile to wrap", () -> mc[10]._x > W);
     }
 
     @Test
@@ -156,9 +154,8 @@ public class GameTest {
 	mc[2]._y = mc[6]._y;
 	press(Canvas.FIRE, true);
 	resume();
-	waitFor("a hit", () -> g.score == 3);
+	waitFor("a hit sending the jellyfish back", () -> g.score == 3 && mc[2]._x > 140);
 	assertTrue(mc[0]._visible || mc[1]._visible);
-	assertTrue(mc[2]._x > W - 8);
     }
 
     @Test
@@ -172,6 +169,7 @@ public class GameTest {
 	    mc[2]._y = 150;
 	    resume();
 	    waitFor("the jellyfish back at the right", () -> mc[2]._x > W - 8);
+	    halt();
 	    assertEquals(alive ? 1 : 0, g.score);
 	}
     }
