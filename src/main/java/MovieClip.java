@@ -20,7 +20,6 @@ public class MovieClip {
 	_width=width;
 	_height=height;
 	_level=level;
-	_curfrm=0;
     }
 
     // True when the two boxes, width by height about each clip's centre, overlap.

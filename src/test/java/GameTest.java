@@ -44,18 +44,19 @@ public class GameTest {
 	}
     }
 
-    void enter() { g.mycmdlsn.commandAction(g.entercmd, g.gamehead); }
+    // enter, and the round's first tick.
+    void enter() throws InterruptedException {
+	g.mycmdlsn.commandAction(g.entercmd, g.gamehead);
+	waitFor("a tick", () -> mc[9]._x != W/2);
+    }
 
     void resume() { g.mycmdlsn.commandAction(g.pausecmd, b); }
 
-    // The host's pause; returns once the background has stopped, so the loop holds.
+    // The host's pause, on a ticking loop; returns once it has slept off its last tick and holds.
     void halt() throws InterruptedException {
 	g.pauseApp();
-	int x;
-	do {
-	    x = mc[9]._x;
-	    Thread.sleep(250);
-	} while(x != mc[9]._x);
+	waitFor("the tick's sleep", () -> b.t.getState() == Thread.State.TIMED_WAITING);
+	waitFor("the loop to hold", () -> b.t.getState() == Thread.State.RUNNABLE);
     }
 
     void hideJellyfish(int from) { for(int k = from; k < 5; k++) mc[k]._visible = false; }
