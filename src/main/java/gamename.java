@@ -511,9 +511,9 @@ public class gamename extends MIDlet {
 	    
 	    // Levels are drawn from highest to lowest, so lower levels paint last and end up on top.
 	    // Only the first visible clip found for each level is drawn.
-	    i=MCNUM-1;
+	    int i=MCNUM-1;
             for(;i>=0;i--) {
-		j=MCNUM-1;
+		int j=MCNUM-1;
 		for(;j>=0;j--)
 	            if(mymc[j]._visible) {
 			if(mymc[j]._level==i) {

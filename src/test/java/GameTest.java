@@ -280,6 +280,9 @@ public class GameTest {
 	assertEquals(pixel(mc[11 - top]._frames[0], 0, 0), pixel(im, 100, 100));
 	assertEquals(pixel(mc[10]._frames[0], 0, 0), pixel(im, 100, mc[10]._y));
 	assertEquals(0x0066FF, pixel(im, 2, 2));
+	b.i = 2;
+	painted(b::paint);
+	assertEquals("a paint between the loop's steps leaves its index alone", 2, b.i);
 
 	enter();
 	halt();
