@@ -47,15 +47,17 @@ public class gamename extends MIDlet {
 	}
 
 	try {
-            // An empty store means no high score has been saved yet. Otherwise the first byte of
-            // record 1, the first record ever added, holds it.
+            // An empty store means no high score has been saved yet. Otherwise record 1, the first
+            // record ever added, holds it, high byte first.
             if(db.getNumRecords()==0)
 		{
 		highscore = 0;
 		}
 		else
 		{
-		highscore = db.getRecord(1)[0];
+		HighScore = db.getRecord(1);
+		for(int k=0;k<HighScore.length;k++)
+		    highscore = highscore<<8 | HighScore[k]&0xFF;
 		}
 	} catch (RecordStoreException ex) {
         }
@@ -81,8 +83,9 @@ public class gamename extends MIDlet {
         gamebody.play = false;
         System.gc();
 	RecordStore db = null;
-        byte[] HighScore = new byte[1];
-        HighScore[0] = (byte) highscore;	
+        byte[] HighScore = new byte[4];
+        for(int k=0;k<4;k++)
+            HighScore[k] = (byte) (highscore>>(24-8*k));
 	try {
             db = RecordStore.openRecordStore("最高得分",true);
 	} catch (RecordStoreException ex) {
@@ -92,11 +95,11 @@ public class gamename extends MIDlet {
             // The first save adds record 1; later saves overwrite it.
             if(db.getNumRecords()==0)
 		{
-		db.addRecord(HighScore,0, 1);
+		db.addRecord(HighScore,0, 4);
 		}
 		else
 		{
-		db.setRecord(1,HighScore,0,1);
+		db.setRecord(1,HighScore,0,4);
 		}
 	} catch (RecordStoreException ex) {
         }

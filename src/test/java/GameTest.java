@@ -237,13 +237,13 @@ public class GameTest {
     @Test
     public void job10_exitSavesTheHighScoreAndTheNextStartReadsIt() throws Exception {
 	enter();
-	g.highscore = 7;
+	g.highscore = 300;
 	g.mycmdlsn.commandAction(g.exitcmd, b);
 	g = null;
-	assertRecord(7);
+	assertRecord(300);
 	gamename next = new gamename();
 	next.gamebody.play = false;
-	assertEquals(7, next.highscore);
+	assertEquals(300, next.highscore);
 	next.highscore = 9;
 	next.destroyApp(true);
 	assertRecord(9);
@@ -256,7 +256,7 @@ public class GameTest {
     static void assertRecord(int highscore) throws Exception {
 	RecordStore db = RecordStore.openRecordStore("最高得分", false);
 	assertEquals(1, db.getNumRecords());
-	assertEquals(highscore, db.getRecord(1)[0]);
+	assertEquals(highscore, new java.math.BigInteger(db.getRecord(1)).intValue());
 	db.closeRecordStore();
     }
 
