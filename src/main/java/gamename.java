@@ -478,6 +478,7 @@ public class gamename extends MIDlet {
 			}
 		    } else {
 			pause=true;
+			owner.gametail.win=false;
 			owner.display.setCurrent(owner.gametail);
 		    }
 		}
@@ -622,11 +623,12 @@ public class gamename extends MIDlet {
 	}
 
 	public void paint(Graphics g) {
-	    // A new high score is taken over here. destroyApp then persists it.
+	    // A new high score is taken over here. destroyApp then persists it. The loop clears win
+	    // before showing this screen, so a repaint keeps the message.
 	    if(owner.score>owner.highscore) {
 		owner.highscore=owner.score;
 		win = true;
-	    } else
+	    } else if(owner.score<owner.highscore)
 		win = false;
 	
 	    g.setColor(0xff0000);
