@@ -323,8 +323,8 @@ public class gamename extends MIDlet {
 	
 	public void run() {
 	    while(play){
-		// The loop holds here while paused, so no movement or scoring happens.
-		while(pause){}
+		// The loop holds here while paused, so no movement or scoring happens; exit ends it.
+		while(pause){ if(!play) return; }
 	
                 i=0;
 		for(;i<2;i++){

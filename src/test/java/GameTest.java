@@ -237,9 +237,11 @@ public class GameTest {
     @Test
     public void job10_exitSavesTheHighScoreAndTheNextStartReadsIt() throws Exception {
 	enter();
+	halt();
 	g.highscore = 300;
 	g.mycmdlsn.commandAction(g.exitcmd, b);
 	g = null;
+	waitFor("the held loop to end", () -> !b.t.isAlive());
 	assertRecord(300);
 	gamename next = new gamename();
 	next.gamebody.play = false;
