@@ -111,17 +111,17 @@ public class gamename extends MIDlet {
     }
 
     /**
-     * Eases o1 one step of o2 toward a cap of o3 in that direction; a zero step returns o1
+     * Adds step to speed toward a cap of max in that direction; a zero step returns speed
      * unchanged. With step 2 and cap 6 it goes 0, 2, 4, 6, 6, and an odd start like 5 goes to 7,
      * then back to 6.
      */
-    public int im_f2(int o1,int o2,int o3){
-	if(o2 > 0){
-	    o1 = (o1 < o3 ? o1+o2 : o3);
-	} else if(o2 < 0){
-	    o1 = (o1 > -o3 ? o1+o2 : -o3);
+    public int accel(int speed,int step,int max){
+	if(step > 0){
+	    speed = (speed < max ? speed+step : max);
+	} else if(step < 0){
+	    speed = (speed > -max ? speed+step : -max);
 	}
-	return o1;
+	return speed;
     }
 
     class CmdLsn implements CommandListener{
@@ -407,11 +407,11 @@ public class gamename extends MIDlet {
 		if(mymc[6]._visible) {
 		    if(isDown_Left == true)
 		    if(mymc[6]._x > LR)
-		        hs=owner.im_f2(hs,-2,6);
+		        hs=owner.accel(hs,-2,6);
 		    else hs=0;
 		    else if(isDown_Right == true)
 		    if(mymc[6]._x < RR)
-			hs=owner.im_f2(hs,2,6);
+			hs=owner.accel(hs,2,6);
 		    else hs=0;
 		    else if(hs > 0)
 			hs--;
@@ -420,11 +420,11 @@ public class gamename extends MIDlet {
 
 		    if(isDown_Up == true)
 		    if(mymc[6]._y > UR)
-			vs=owner.im_f2(vs,-2,6);
+			vs=owner.accel(vs,-2,6);
 		    else vs=0;
 		    else if(isDown_Down == true)
 		    if(mymc[6]._y < DR)
-			vs=owner.im_f2(vs,2,6);
+			vs=owner.accel(vs,2,6);
 		    else vs=0;
 		    else if(vs > 0)
 			vs--;

@@ -328,12 +328,12 @@ public class GameTest {
     }
 
     @Test
-    public void imf2StepsTowardTheCapInBothDirections() {
-	assertEquals(3, g.im_f2(3, 0, 6));
-	assertEquals(6, g.im_f2(6, 2, 6));
-	assertEquals(7, g.im_f2(5, 2, 6));
-	assertEquals(6, g.im_f2(7, 2, 6));
-	assertEquals(-2, g.im_f2(0, -2, 6));
-	assertEquals(-6, g.im_f2(-7, -2, 6));
+    public void accelStepsTowardTheCapInBothDirections() {
+	assertEquals(3, g.accel(3, 0, 6));
+	assertEquals(6, g.accel(6, 2, 6));
+	assertEquals(7, g.accel(5, 2, 6));
+	assertEquals(6, g.accel(7, 2, 6));
+	assertEquals(-2, g.accel(0, -2, 6));
+	assertEquals(-6, g.accel(-7, -2, 6));
     }
 }
