@@ -151,7 +151,7 @@ public class gamename extends MIDlet {
 	int _WIDTH;
 	int _HEIGHT;
 	
-	int LR,RR,UR,DR,i,j;
+	int LR,RR,UR,DR,i;
 	Thread t;
 	volatile boolean play,pause,isDown_Up,isDown_Down,isDown_Left,isDown_Right,isDown_Fire;
 	int ga;
